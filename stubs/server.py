@@ -40,7 +40,8 @@ def tidy(text):
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
-        if not self.headers.get("Authorization", "").startswith("Bearer ") or self.headers["Authorization"] == "Bearer ":
+        auth = self.headers.get("Authorization", "")
+        if not (auth.startswith("Bearer ") and auth[7:].strip()):
             return self.reply(401, {"error": "unauthorized"})
         try:
             if self.path in ("/api/transcribe", "/v1/audio/transcriptions"):
