@@ -44,7 +44,7 @@ class RecordTest {
     private fun clip() = clipboard.primaryClip!!.getItemAt(0).text
 
     /** Taps record, lets the microphone give the speech, taps stop and waits for the outcome. */
-    private fun record(): MainActivity {
+    private fun record(whileTranscribing: MainActivity.() -> Unit = {}): MainActivity {
         val mic = speech.inputStream()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) =
@@ -55,6 +55,7 @@ class RecordTest {
         activity.findViewById<View>(R.id.btn_record).performClick()
         while (mic.available() > 0) Thread.sleep(10)
         activity.findViewById<View>(R.id.btn_record).performClick()
+        activity.whileTranscribing()
         val deadline = System.currentTimeMillis() + 10_000
         while (activity.text(R.id.tv_status).first() !in "✅❌" && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -81,8 +82,13 @@ class RecordTest {
     @Test
     fun fluentServerTranscribes() {
         loggedInToServer()
-        server.enqueue(MockResponse(body = """{"text":"go forward ten meters"}"""))
-        val activity = record()
+        val activity = record {
+            // No answer is queued yet, so the upload waits; a tap now must not start a recording.
+            while (!text(R.id.tv_status).startsWith("⏳ Fluent")) shadowOf(Looper.getMainLooper()).idle()
+            findViewById<View>(R.id.btn_record).performClick()
+            assertEquals("⏳ Fluent Server 转录中…", text(R.id.tv_status))
+            server.enqueue(MockResponse(body = """{"text":"go forward ten meters"}"""))
+        }
         assertEquals("go forward ten meters" to "go forward ten meters", activity.text(R.id.tv_result) to clip())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_copy).visibility)
         val request = server.takeRequest()

@@ -113,7 +113,10 @@ class AuthManager(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext false
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext false
+            }
 
             val body = gson.fromJson(response.body?.string(), JsonObject::class.java)
             // A missing session_token returns false before tokenExpiresAt is written, so the

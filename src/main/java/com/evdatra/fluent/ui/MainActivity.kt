@@ -155,6 +155,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startRecording() {
+        // A tap while the previous recording is still being transcribed is ignored.
+        if (recordingJob?.isActive == true) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
         ) {
