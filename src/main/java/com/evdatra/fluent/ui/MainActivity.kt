@@ -219,8 +219,7 @@ class MainActivity : AppCompatActivity() {
         return when (settings.engineMode) {
             "fluent-server" -> {
                 tvStatus.text = "⏳ Fluent Server 转录中…"
-                val result = fluentApi.transcribe(audioData)
-                result.text
+                fluentApi.transcribe(audioData).text
             }
             "cloud" -> {
                 tvStatus.text = "⏳ 云端转录中…"
